@@ -48,8 +48,12 @@ public class AnimatedView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
 
-        ballBouncePlayer = MediaPlayer.create(getContext(), R.raw.ballbounce);
-        applausePlayer = MediaPlayer.create(getContext(), R.raw.applause);
+        if (ballBouncePlayer == null) {
+            ballBouncePlayer = MediaPlayer.create(getContext(), R.raw.ballbounce);
+        }
+        if (applausePlayer == null) {
+            applausePlayer = MediaPlayer.create(getContext(), R.raw.applause);
+        }
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:

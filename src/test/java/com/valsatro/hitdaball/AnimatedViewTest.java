@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,9 @@ public class AnimatedViewTest {
         assertEquals(pixel(R.drawable.ball2), ballColour());
         assertEquals(x + 21, view.x);
         assertEquals(y + 11, view.y);
+        MediaPlayer first = view.ballBouncePlayer;
         hit();
+        assertEquals(State.END, shadowOf(first).getState());
         hit();
         x = view.x;
         y = view.y;
@@ -125,6 +128,7 @@ public class AnimatedViewTest {
     public void applausePlaysAtPositiveThousands() {
         for (int score : new int[] {1000, 2000, 900, 1100, 0, -1000}) {
             view.myScore = score - 100;
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             hit();
             assertEquals("at " + score, score == 1000 || score == 2000,
                     shadowOf(view.applausePlayer).getState() == State.STARTED);
