@@ -77,9 +77,10 @@ public class AnimatedView extends AppCompatImageView {
                     if (myScore >= 100)
                     {
                         // Integer division runs before Math.round, so each hit adds a whole step
-                        // of myScore/100; at a score of 300 both velocities gain 3.
-                        xVelocity = xVelocity + Math.round(myScore/100);
-                        yVelocity = yVelocity + Math.round(myScore/100);
+                        // of myScore/100 in the direction of travel; at a score of 300 both speeds
+                        // gain 3.
+                        xVelocity = xVelocity + Integer.signum(xVelocity) * Math.round(myScore/100);
+                        yVelocity = yVelocity + Integer.signum(yVelocity) * Math.round(myScore/100);
                     }
 
                     try {

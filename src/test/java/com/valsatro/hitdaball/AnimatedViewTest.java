@@ -115,6 +115,17 @@ public class AnimatedViewTest {
         ballColour();
         assertEquals(x + 26, view.x);
         assertEquals(y + 16, view.y);
+        do {
+            x = view.x;
+            y = view.y;
+            frame();
+        } while (view.x >= x || view.y >= y);
+        hit();
+        x = view.x;
+        y = view.y;
+        ballColour();
+        assertEquals(x - 30, view.x);
+        assertEquals(y - 20, view.y);
     }
 
     @Test
