@@ -33,7 +33,7 @@ public class AnimatedView extends AppCompatImageView {
     int y = -1;
     private int xVelocity = 20;
     private int yVelocity = 10;
-    private final int FRAME_RATE = 20;
+    private final int FRAME_DELAY = 20;
     // Wall bounces since the last background colour change
     int bouncecnt = 0;
 
@@ -189,7 +189,7 @@ public class AnimatedView extends AppCompatImageView {
         }
         // onDraw schedules its own next frame about 20 ms ahead, which keeps the animation
         // running.
-        handler.postDelayed(redrawTask, FRAME_RATE);
+        handler.postDelayed(redrawTask, FRAME_DELAY);
 
     }
 
