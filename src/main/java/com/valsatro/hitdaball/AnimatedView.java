@@ -84,7 +84,7 @@ public class AnimatedView extends AppCompatImageView {
                     }
 
                     try {
-                        // A stopped player is released and recreated before starting again.
+                        // A player still playing is stopped, released and recreated first.
                         if (ballBouncePlayer.isPlaying()) {
                             ballBouncePlayer.stop();
                             ballBouncePlayer.release();
